@@ -88,6 +88,8 @@ public class XqbApp extends Application {
         Login.init(mContext);
 
         StatService.setAppChannel(mContext, Config.value.mAgentSource, true);
+        // Reports left by an earlier run are sent again.
+        CrashExceptionHandler.getInstance().scanAndSendReport();
     }
 
     public static void postToast(int resourceId) {

@@ -247,7 +247,7 @@ public class CommentActivity extends ActionBarActivity {
 			if (nextArticle != null) {
 				mViewList[2] = LayoutInflater.from(activity).inflate(R.layout.activity_comment_list, null);
 				ListView nextListView = (ListView)mViewList[2].findViewById(R.id.commentList);
-				nextListView.setAdapter(new CommentAdapter(CommentActivity.this, commentList, nextArticle));
+				nextListView.setAdapter(new CommentAdapter(CommentActivity.this, CommentList.getFromCache(nextArticle.id), nextArticle));
 				nextListView.setOnItemLongClickListener(reportListen);
 				mViewList[2].setTag(Integer.valueOf(0));
 			} else {

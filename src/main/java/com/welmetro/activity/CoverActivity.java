@@ -40,9 +40,27 @@ public class CoverActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cover);
 		mHandler = new SwitchHandler();
-		mHandler.sendEmptyMessageDelayed(ID_MSG_GONE, MS_WAIT_TIME);
+		mHandler.sendEmptyMessage(ID_MSG_INIT);
 		((TextView) findViewById(R.id.act_cover_vertext)).setText(String.format("Ver_%s", Config.value.mVersionName));
 		mKeyBackStart = true;
+		if (Config.value.mFirstStart) {
+			// The first start of an installed version shows the guide pages; the last one opens the list.
+			ViewGroup indicator = (ViewGroup) findViewById(R.id.cover_indicator);
+			View start = findViewById(R.id.cover_start);
+			start.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					startArticleList();
+				}
+			});
+			ViewPager pager = (ViewPager) findViewById(R.id.cover_viewpager);
+			pager.setAdapter(new CoverPagerAdapter(this, R.array.cover_images, indicator));
+			pager.setOnPageChangeListener(new CoverPagerListener(indicator, start));
+			pager.setVisibility(View.VISIBLE);
+			Config.value.mFirstStart = false;
+			Config.value.saveConfigValue();
+		} else {
+			mHandler.sendEmptyMessageDelayed(ID_MSG_GONE, MS_WAIT_TIME);
+		}
 		StatService.setLogSenderDelayed(10);
 	}
 

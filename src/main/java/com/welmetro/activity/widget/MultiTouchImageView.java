@@ -36,6 +36,7 @@ public class MultiTouchImageView extends ImageViewTouchBaseView {
         mScaleListener = new ScaleListener();
         mScaleGestureDetector = new ScaleGestureDetector(getContext(), mScaleListener);
         mCurrentScaleFactor = 1f;
+        mScaleFactor = getMaxZoom() / 3;
         mDoubleTapDirection = 1;
     }
 
