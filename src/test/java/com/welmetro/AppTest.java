@@ -2,18 +2,28 @@ package com.welmetro;
 
 import android.os.Looper;
 
+import com.welmetro.image.ImageLoader;
+import com.welmetro.image.ImageLocalFile;
 import com.welmetro.stub.StandInServer;
+import com.welmetro.text.ArticleList;
+import com.welmetro.text.CommentList;
+import com.welmetro.text.Poster;
+import com.welmetro.utils.LocalDatabase;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Base of the app's tests: the server stand-in, back in its seeded state for each test. */
+/**
+ * Base of the app's tests: the server stand-in, back in its seeded state for each test, and the
+ * app's lazily made singletons dropped, so that each test runs as a new process would.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected StandInServer server;
@@ -22,6 +32,19 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = StandInServer.start();
         server.reset();
+        clear(Poster.class, "smPoster");
+        clear(LocalDatabase.class, "dataBase");
+        clear(ImageLoader.class, "mLoader");
+        clear(ImageLocalFile.class, "smImageLocalFile");
+        clear(ArticleList.class, "mCache");
+        clear(ArticleList.class, "mCacheArticles");
+        clear(CommentList.class, "smCommentList");
+    }
+
+    protected static void clear(Class<?> cls, String field) throws Exception {
+        Field f = cls.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (worker threads answer through it). */

@@ -97,7 +97,7 @@ public class ImageViewTouchBaseView extends ImageView {
                 float t = Math.min(1f, (SystemClock.uptimeMillis() - start) / durationMs);
                 zoomTo(from + (scale - from) * t, centerX, centerY);
                 if (t < 1f) {
-                    mHandler.post(this);
+                    mHandler.postDelayed(this, 16);
                 }
             }
         });
@@ -122,7 +122,7 @@ public class ImageViewTouchBaseView extends ImageView {
                 scrollBy(dx * (t - mDone), dy * (t - mDone));
                 mDone = t;
                 if (t < 1f) {
-                    mHandler.post(this);
+                    mHandler.postDelayed(this, 16);
                 }
             }
         });
