@@ -138,7 +138,7 @@ public class StandInServer {
         return uid == null ? 0 : uid;
     }
 
-    private JSONObject addComment(int aid, int uid, String content) throws Exception {
+    public JSONObject addComment(int aid, int uid, String content) throws Exception {
         List<JSONObject> list = comments.computeIfAbsent(aid, k -> new ArrayList<>());
         JSONObject c = new JSONObject().put("id", mNextId++).put("floor", list.size() + 1)
                 .put("content", content).put("user", uid);
