@@ -1,0 +1,53 @@
+package com.welmetro.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.welmetro.AppTest;
+import com.welmetro.activity.CommentActivity;
+import com.welmetro.model.Article;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PullServiceTest extends AppTest {
+
+    @Test
+    public void bootStartsThePollerWhichNotifiesTheBestArticleOnWifi() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        waitFor(() -> shadowOf((android.app.Application) app).peekNextStartedService() != null);
+        Intent start = shadowOf((android.app.Application) app).getNextStartedService();
+        assertEquals(TimerPullService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(TimerPullService.class, start).create().startCommand(0, 1);
+
+        // the poller sleeps ten minutes between checks; an interrupt ends the wait
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("xqb-pull-srv".equals(t.getName())) {
+                t.interrupt();
+            }
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getNotification(1311241) != null);
+        Notification n = shadowOf(nm).getNotification(1311241);
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(102, ((Article) open.getSerializableExtra("ARTICLE")).id);
+
+        Robolectric.buildActivity(CommentActivity.class, open).setup();
+        assertEquals(open.getLongExtra("stamp", 0),
+                app.getSharedPreferences("PULLSRV", 0).getLong("lastbest", 0));
+    }
+}
