@@ -31,6 +31,8 @@ import java.io.OutputStream;
 public class PostArticleActivity extends ActionBarActivity {
 	private static final int PICK_IMAGE_REQUEST = 1;
 	private static final int PROC_IMAGE_REQUEST = 2;
+	/** The copy of the picked picture, in the app's files; ProcImageActivity edits it in place. */
+	private static final String PICKED_IMAGE = "post-image.jpg";
 
 	private EditText mContent;
 	private EditText mTags;
@@ -94,7 +96,7 @@ public class PostArticleActivity extends ActionBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null) {
-			File copy = new File(getFilesDir(), "post-image.jpg");
+			File copy = new File(getFilesDir(), PICKED_IMAGE);
 			try {
 				InputStream in = new FileInputStream(Misc.parseUri2FineName(data.getData()));
 				OutputStream out = new FileOutputStream(copy);
@@ -114,7 +116,7 @@ public class PostArticleActivity extends ActionBarActivity {
 			startActivityForResult(in, PROC_IMAGE_REQUEST);
 		} else if (requestCode == PROC_IMAGE_REQUEST) {
 			if (resultCode == RESULT_OK) {
-				showImage(new File(getFilesDir(), "post-image.jpg").getPath());
+				showImage(new File(getFilesDir(), PICKED_IMAGE).getPath());
 			} else {
 				// the picture was dropped
 				mImageFile = "";
