@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.LinkedList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -34,8 +35,17 @@ public abstract class AppTest {
         server.reset();
         clear(Poster.class, "smPoster");
         clear(LocalDatabase.class, "dataBase");
-        clear(ImageLoader.class, "mLoader");
         clear(ImageLocalFile.class, "smImageLocalFile");
+        // A process has one image worker, and it polls the loader of the moment: so the loader
+        // stays, and its cache index, handler and queues start anew.
+        ImageLoader loader = ImageLoader.tryGetInstance();
+        if (loader != null) {
+            set(loader, "mLocalFile", ImageLocalFile.getInstance());
+            set(loader, "mHandler", new ImageLoader.ImageHandler());
+            for (String queue : new String[] {"mSuperList", "mXSuperList", "mWaitList"}) {
+                set(loader, queue, new LinkedList<String>());
+            }
+        }
         clear(ArticleList.class, "mCache");
         clear(ArticleList.class, "mCacheArticles");
         clear(CommentList.class, "smCommentList");
@@ -45,6 +55,12 @@ public abstract class AppTest {
         Field f = cls.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     /** Runs the main looper until the condition holds (worker threads answer through it). */

@@ -48,6 +48,8 @@ public class StandInServer {
     public final List<Map<String, String>> sharePosts = new ArrayList<>();
     private final Map<String, Integer> mAccounts = new HashMap<>();
     private final Map<String, Integer> mSessions = new HashMap<>();
+    /** The last score of each "Uuid header:article id". */
+    private final Map<String, Integer> mLastVotes = new HashMap<>();
     private JSONObject mUpdateOffer = null;
     private int mNextId;
     private int mBestId = 0;
@@ -86,7 +88,7 @@ public class StandInServer {
     public synchronized void reset() throws Exception {
         users.clear(); articles.clear(); comments.clear(); images.clear(); revokedTokens.clear();
         reportedComments.clear(); feedback.clear(); crashReports.clear(); sharePosts.clear();
-        mAccounts.clear(); mSessions.clear();
+        mAccounts.clear(); mSessions.clear(); mLastVotes.clear();
         mUpdateOffer = null;
         mNextId = 1000;
         JSONObject seed = new JSONObject(new String(readAll(resource("/seed.json")), StandardCharsets.UTF_8));
@@ -121,7 +123,10 @@ public class StandInServer {
         return is;
     }
 
-    /** /config offers this version from now on (fromVersion: the oldest installed one told). */
+    /**
+     * /config offers this version from now on. Config shows the notice where fromVersion is at
+     * least the installed versionCode.
+     */
     public synchronized void offerUpdate(int newVersion, int fromVersion, String msg, String url) {
         mUpdateOffer = new JSONObject();
         try {
@@ -209,7 +214,8 @@ public class StandInServer {
             }
             Object answer;
             synchronized (this) {
-                answer = route(path, query, body, uid, ex.getRequestHeaders().getFirst("Content-Type"));
+                answer = route(path, query, body, uid, ex.getRequestHeaders().getFirst("Content-Type"),
+                        ex.getRequestHeaders().getFirst("Uuid"));
             }
             if (answer == null) {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -221,8 +227,8 @@ public class StandInServer {
         }
     }
 
-    private Object route(String path, Map<String, String> query, byte[] body, Integer uid, String contentType)
-            throws Exception {
+    private Object route(String path, Map<String, String> query, byte[] body, Integer uid, String contentType,
+            String uuid) throws Exception {
         String[] p = path.substring(1).split("/");
         String text = new String(body, StandardCharsets.UTF_8);
         switch (p[0]) {
@@ -278,6 +284,11 @@ public class StandInServer {
                 JSONObject a = articles.get(v.getInt("aid"));
                 if (a != null) {
                     int score = v.getInt("score");
+                    // a switched vote takes back this device's earlier one
+                    Integer last = mLastVotes.put(uuid + ":" + a.getInt("id"), score);
+                    if (last != null && last != score) {
+                        a.put(last > 0 ? "pos" : "neg", a.optInt(last > 0 ? "pos" : "neg") - (last > 0 ? 1 : -1));
+                    }
                     a.put(score > 0 ? "pos" : "neg", a.optInt(score > 0 ? "pos" : "neg") + (score > 0 ? 1 : -1));
                 }
             }

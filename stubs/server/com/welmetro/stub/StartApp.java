@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,9 +62,20 @@ public class StartApp {
         ListAdapter rows = listView.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             Article a = (Article) rows.getItem(i);
-            System.out.printf("   #%d %s%s  [%+d %d, %d comments]%s%n", a.id,
-                    a.user == null ? "" : a.user.name + ": ", a.content, a.pos, a.neg, a.comment,
-                    a.thumbnail.isEmpty() ? "" : " (picture)");
+            // the row's button bar as shown: each button's word and count
+            ViewGroup bar = (ViewGroup) rows.getView(i, null, listView).findViewById(R.id.buttonUp).getParent().getParent();
+            StringBuilder shown = new StringBuilder();
+            for (int g = 0; g < bar.getChildCount(); g++) {
+                ViewGroup group = (ViewGroup) bar.getChildAt(g);
+                for (int c = 0; c < group.getChildCount(); c++) {
+                    if (group.getChildAt(c) instanceof TextView) {
+                        shown.append(' ').append(((TextView) group.getChildAt(c)).getText());
+                    }
+                }
+                shown.append(g + 1 < bar.getChildCount() ? " |" : "");
+            }
+            System.out.printf("   #%d %s%s  [%s ]%s%n", a.id, a.user == null ? "" : a.user.name + ": ", a.content,
+                    shown, a.thumbnail.isEmpty() ? "" : " (picture)");
         }
     }
 }

@@ -130,7 +130,7 @@ public class TimerPullService extends Service {
             n_intent.putExtra("src", TimerPullService.ID_PULL_BEST);
             n_intent.putExtra("stamp", updatedAt);
 
-            PendingIntent pi = PendingIntent.getActivity(XqbApp.mContext, 0, n_intent, 0);
+            PendingIntent pi = PendingIntent.getActivity(XqbApp.mContext, 0, n_intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Resources res = XqbApp.mContext.getResources();
 
             // notify and cancel earliest notification

@@ -498,7 +498,7 @@ public class Poster {
 		intent.putExtra("src", "notify");
 		intent.setClass(ctx, PostCommentActivity.class);
 
-		PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Resources res = ctx.getResources();
 		NotificationManager notifyMgr = (NotificationManager) ctx

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import com.welmetro.AppTest;
 import com.welmetro.Config;
 import com.welmetro.R;
-import com.welmetro.image.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,16 +20,14 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CoverTest extends AppTest {
 
     @Test
-    public void firstStartShowsGuidePagesOnceAndWarmsCaches() throws Exception {
+    public void firstStartShowsGuidePagesOnce() throws Exception {
         CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
-        assertNotNull(ImageLoader.tryGetInstance());
         ViewPager pager = (ViewPager) cover.findViewById(R.id.cover_viewpager);
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(3, pager.getAdapter().getCount());

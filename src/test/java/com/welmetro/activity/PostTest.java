@@ -90,6 +90,21 @@ public class PostTest extends AppTest {
 
         PostCommentActivity again = openFrom(waitForNotification(13102005), PostCommentActivity.class);
         assertEquals("红包呢", ((EditText) again.findViewById(R.id.post_comment_text)).getText().toString());
+
+        // a later failure's notice reopens its own article with its own text
+        Article art2 = new Article();
+        art2.id = 103;
+        art2.content = "老板说今天早点下班";
+        server.articles.remove(103);
+        PostCommentActivity other = Robolectric.buildActivity(PostCommentActivity.class,
+                new Intent().putExtra("article", art2).putExtra("src", "sa")).setup().get();
+        ((EditText) other.findViewById(R.id.post_comment_text)).setText("早一分钟也是早");
+        other.findViewById(R.id.post_comment_send).performClick();
+        waitFor(() -> other.findViewById(R.id.post_comment_send).isEnabled());
+        Notification n = waitForNotification(13102005);
+        assertEquals(103, ((Article) shadowOf(n.contentIntent).getSavedIntent().getSerializableExtra("article")).id);
+        again = openFrom(n, PostCommentActivity.class);
+        assertEquals("早一分钟也是早", ((EditText) again.findViewById(R.id.post_comment_text)).getText().toString());
     }
 
     /** Answers a gallery query for one picture with the path of its file. */

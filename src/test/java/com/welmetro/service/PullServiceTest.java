@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.welmetro.AppTest;
+import com.welmetro.Config;
 import com.welmetro.activity.CommentActivity;
 import com.welmetro.model.Article;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PullServiceTest extends AppTest {
@@ -34,12 +36,7 @@ public class PullServiceTest extends AppTest {
         assertEquals(TimerPullService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(TimerPullService.class, start).create().startCommand(0, 1);
 
-        // the poller sleeps ten minutes between checks; an interrupt ends the wait
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("xqb-pull-srv".equals(t.getName())) {
-                t.interrupt();
-            }
-        }
+        wakePoller();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getNotification(1311241) != null);
         Notification n = shadowOf(nm).getNotification(1311241);
@@ -49,5 +46,28 @@ public class PullServiceTest extends AppTest {
         Robolectric.buildActivity(CommentActivity.class, open).setup();
         assertEquals(open.getLongExtra("stamp", 0),
                 app.getSharedPreferences("PULLSRV", 0).getLong("lastbest", 0));
+
+        // a later best article gets its own notice, which opens that article
+        long stamp = open.getLongExtra("stamp", 0);
+        waitFor(() -> System.currentTimeMillis() / 1000 > stamp / 1000);
+        Config.value.mCheckBestArticleInterval = 0;
+        server.articles.get(107).put("pos", 99);
+        wakePoller();
+        waitFor(() -> {
+            Notification later = shadowOf(nm).getNotification(1311241);
+            return later != null && later.tickerText.toString().startsWith("地铁上");
+        });
+        open = shadowOf(shadowOf(nm).getNotification(1311241).contentIntent).getSavedIntent();
+        assertEquals(107, ((Article) open.getSerializableExtra("ARTICLE")).id);
+        assertTrue(open.getLongExtra("stamp", 0) > stamp);
+    }
+
+    /** The poller sleeps ten minutes between checks; an interrupt ends the wait. */
+    private static void wakePoller() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("xqb-pull-srv".equals(t.getName())) {
+                t.interrupt();
+            }
+        }
     }
 }
