@@ -1,5 +1,6 @@
 package com.welmetro;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.welmetro.image.ImageLoader;
@@ -13,6 +14,7 @@ import com.welmetro.utils.LocalDatabase;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.LinkedList;
@@ -36,6 +38,8 @@ public abstract class AppTest {
         clear(Poster.class, "smPoster");
         clear(LocalDatabase.class, "dataBase");
         clear(ImageLocalFile.class, "smImageLocalFile");
+        // storage is mounted, as on a phone, before the image cache picks its directory
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A process has one image worker, and it polls the loader of the moment: so the loader
         // stays, and its cache index, handler and queues start anew.
         ImageLoader loader = ImageLoader.tryGetInstance();

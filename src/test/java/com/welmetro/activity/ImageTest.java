@@ -17,7 +17,6 @@ import com.welmetro.activity.widget.MultiTouchImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,7 +49,6 @@ public class ImageTest extends AppTest {
 
     @Test
     public void pictureDownloadsZoomsAndSaves() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         LargeImageActivity viewer = openPictureFromList(104);
         final MultiTouchImageView iv2 = (MultiTouchImageView) viewer.findViewById(R.id.large_image_iv2);
