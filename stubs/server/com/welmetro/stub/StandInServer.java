@@ -190,6 +190,12 @@ public class StandInServer {
         return list;
     }
 
+    /** Adds times votes of this score to the article: pos counts up, neg counts down from 0. */
+    private static void count(JSONObject a, int score, int times) throws Exception {
+        String key = score > 0 ? "pos" : "neg";
+        a.put(key, a.optInt(key) + (score > 0 ? times : -times));
+    }
+
     private static JSONObject error(int err, String msg) throws Exception {
         return new JSONObject().put("err", err).put("err_msg", msg);
     }
@@ -287,9 +293,9 @@ public class StandInServer {
                     // a switched vote takes back this device's earlier one
                     Integer last = mLastVotes.put(uuid + ":" + a.getInt("id"), score);
                     if (last != null && last != score) {
-                        a.put(last > 0 ? "pos" : "neg", a.optInt(last > 0 ? "pos" : "neg") - (last > 0 ? 1 : -1));
+                        count(a, last, -1);
                     }
-                    a.put(score > 0 ? "pos" : "neg", a.optInt(score > 0 ? "pos" : "neg") + (score > 0 ? 1 : -1));
+                    count(a, score, 1);
                 }
             }
             return ok();

@@ -75,32 +75,30 @@ public class PostTest extends AppTest {
         assertEquals("匿名用户", ((Comment) lv.getAdapter().getItem(3)).user.name);
     }
 
-    @Test
-    public void failedCommentIsNotifiedAndReopensWithItsText() throws Exception {
+    /** Sends a comment on an article that the server no longer has, and waits for the answer. */
+    private PostCommentActivity commentOnGoneArticle(int id, String text) throws Exception {
         Article art = new Article();
-        art.id = 105;
-        art.content = "给妈妈发了个红包";
-        server.articles.remove(105);
+        art.id = id;
+        art.content = server.articles.remove(id).getString("content");
         PostCommentActivity post = Robolectric.buildActivity(PostCommentActivity.class,
                 new Intent().putExtra("article", art).putExtra("src", "sa")).setup().get();
-        ((EditText) post.findViewById(R.id.post_comment_text)).setText("红包呢");
+        ((EditText) post.findViewById(R.id.post_comment_text)).setText(text);
         post.findViewById(R.id.post_comment_send).performClick();
-        waitFor(() -> "帖子不存在".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> post.findViewById(R.id.post_comment_send).isEnabled());
+        return post;
+    }
+
+    @Test
+    public void failedCommentIsNotifiedAndReopensWithItsText() throws Exception {
+        PostCommentActivity post = commentOnGoneArticle(105, "红包呢");
+        assertEquals("帖子不存在", ShadowToast.getTextOfLatestToast());
         assertTrue(!post.isFinishing());
 
         PostCommentActivity again = openFrom(waitForNotification(13102005), PostCommentActivity.class);
         assertEquals("红包呢", ((EditText) again.findViewById(R.id.post_comment_text)).getText().toString());
 
         // a later failure's notice reopens its own article with its own text
-        Article art2 = new Article();
-        art2.id = 103;
-        art2.content = "老板说今天早点下班";
-        server.articles.remove(103);
-        PostCommentActivity other = Robolectric.buildActivity(PostCommentActivity.class,
-                new Intent().putExtra("article", art2).putExtra("src", "sa")).setup().get();
-        ((EditText) other.findViewById(R.id.post_comment_text)).setText("早一分钟也是早");
-        other.findViewById(R.id.post_comment_send).performClick();
-        waitFor(() -> other.findViewById(R.id.post_comment_send).isEnabled());
+        commentOnGoneArticle(103, "早一分钟也是早");
         Notification n = waitForNotification(13102005);
         assertEquals(103, ((Article) shadowOf(n.contentIntent).getSavedIntent().getSerializableExtra("article")).id);
         again = openFrom(n, PostCommentActivity.class);
