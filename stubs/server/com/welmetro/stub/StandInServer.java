@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 public class StandInServer {
@@ -46,6 +48,10 @@ public class StandInServer {
     public final List<JSONObject> feedback = new ArrayList<>();
     public final List<String> crashReports = new ArrayList<>();
     public final List<Map<String, String>> sharePosts = new ArrayList<>();
+    /** How often each image was asked for. */
+    public final Map<String, Integer> imageHits = new ConcurrentHashMap<>();
+    /** Images whose answers wait until their latch opens, as on a slow network. */
+    public final Map<String, CountDownLatch> heldImages = new ConcurrentHashMap<>();
     private final Map<String, Integer> mAccounts = new HashMap<>();
     private final Map<String, Integer> mSessions = new HashMap<>();
     /** The last score of each "Uuid header:article id". */
@@ -88,6 +94,7 @@ public class StandInServer {
     public synchronized void reset() throws Exception {
         users.clear(); articles.clear(); comments.clear(); images.clear(); revokedTokens.clear();
         reportedComments.clear(); feedback.clear(); crashReports.clear(); sharePosts.clear();
+        imageHits.clear(); heldImages.clear();
         mAccounts.clear(); mSessions.clear(); mLastVotes.clear();
         mUpdateOffer = null;
         mNextId = 1000;
@@ -214,6 +221,11 @@ public class StandInServer {
                 byte[] img;
                 synchronized (this) {
                     img = images.get(path);
+                    imageHits.merge(path, 1, Integer::sum);
+                }
+                CountDownLatch held = heldImages.get(path);
+                if (held != null) {
+                    held.await();
                 }
                 send(ex, img == null ? 404 : 200, path.endsWith(".gif") ? "image/gif" : "image/png", img);
                 return;

@@ -205,7 +205,10 @@ public class InspectActivity extends ActionBarActivity {
 	  * buttons then do nothing.
 	  */
 	 private void loadArticle() {
-		Article art = mArticleList.peek();
+		Article art;
+		synchronized (mListLock) {
+			art = mArticleList.peek();
+		}
 		if (art == null) {
 			// prompt that list is drained
 			mTvContent.setText("待审核队列已空，请刷新列表…");

@@ -85,17 +85,22 @@ public class LargeImageActivity extends Activity {
 			new Thread("largimg-dl0") {
 				@Override
 				public void run() {
-					// Download progress is reported to fh on the UI thread.
-					boolean suss = HttpClient.getInstance().getImageToFile(mImageUrl,
-							f2dn, fh);
 					final int msgid;
-					if (suss) {
-						msgid = ProgressHandler.ID_OK;
-						// The file is registered only on success, so a failed download is never
-						// looked up by this key.
-						ImageLocalFile.getInstance().setImageLocalFile(key, f2dn);
-					} else {
-						msgid = ProgressHandler.ID_FAIL;
+					// One download at a time writes the cache file: a viewer started again, or
+					// recreated, meanwhile waits and then finds the file that the first one saved.
+					// Download progress is reported to fh on the UI thread.
+					synchronized (LargeImageActivity.class) {
+						File done = ImageLocalFile.getInstance().getImageLocalFile(mImageUrl);
+						if (done != null && done.exists()) {
+							msgid = ProgressHandler.ID_OK;
+						} else if (HttpClient.getInstance().getImageToFile(mImageUrl, f2dn, fh)) {
+							msgid = ProgressHandler.ID_OK;
+							// The file is registered only on success, so a failed download is never
+							// looked up by this key.
+							ImageLocalFile.getInstance().setImageLocalFile(key, f2dn);
+						} else {
+							msgid = ProgressHandler.ID_FAIL;
+						}
 					}
 					fh.sendEmptyMessage(msgid);
 				}
@@ -186,17 +191,14 @@ public class LargeImageActivity extends Activity {
 					// An existing file of that name is overwritten.
 					File file = new File(dir, mImageUrl.substring(mImageUrl
 							.lastIndexOf('/') + 1));
-					try {
-						BufferedInputStream bis = new BufferedInputStream ( new FileInputStream(srcFile));
-						BufferedOutputStream bos = new BufferedOutputStream (new FileOutputStream ( file ));
+					try (BufferedInputStream bis = new BufferedInputStream ( new FileInputStream(srcFile));
+							BufferedOutputStream bos = new BufferedOutputStream (new FileOutputStream ( file ))) {
 						byte[] buf = new byte[1024];
 						int len;
 						while((len=bis.read(buf))>=0) {
 							bos.write(buf,0,len);
 						}
-						bis.close();
 						bos.flush();
-						bos.close();
 						Toast.makeText(LargeImageActivity.this, R.string.msg_image_saved,
 								Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
@@ -218,6 +220,7 @@ public class LargeImageActivity extends Activity {
 					};
 				}
 				mImageToolLayout.setVisibility(View.VISIBLE);
+				mHideHandler.removeMessages(11);
 				mHideHandler.sendEmptyMessageDelayed(11,2000);
 			} else {
 				finish();

@@ -66,12 +66,10 @@ public class ProcImageActivity extends Activity {
 			if (bmp != bmpnew)
 				bmp.recycle();
 			// try to write this bitmap to file
-			try {
-				// Saved after every turn so a later crop or OK sees the rotated image.
-				FileOutputStream stream = new FileOutputStream(mMidFile);
+			// Saved after every turn so a later crop or OK sees the rotated image.
+			try (FileOutputStream stream = new FileOutputStream(mMidFile)) {
 				bmpnew.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 				stream.flush();
-				stream.close();
 			} catch (Exception except) {
 				Log.e("image", String.format("save bitmap to file fails: %s, %s", mMidFile.getPath(), except.toString()));
 				// the middle file is corrupt, need delete it

@@ -242,7 +242,7 @@ public class ShareActivity extends Activity {
             toks = Login.getInstance().getWBToken();
           }
         }
-        if (toks[0] == null) {
+        if (toks == null || toks[0] == null) {
           Toast.makeText(this, "获取授权码出错", Toast.LENGTH_SHORT).show();
           finish();
         } else {

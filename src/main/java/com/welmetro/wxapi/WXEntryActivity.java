@@ -54,11 +54,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 break;
             // WeChat hands over shared content to show
             case 4:
-
+                InputStream is = null;
                 try {
                     ShowMessageFromWX.Req sreq = (ShowMessageFromWX.Req) req;
                     WXAppExtendObject obj = (WXAppExtendObject) sreq.message.mediaObject;
-                    InputStream is = null;
                     if (obj.fileData == null) {
                         is = new FileInputStream(obj.filePath);
                     } else {
@@ -88,6 +87,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     is.close();
                 } catch (Exception e) {
                     Log.e("share", e.toString());
+                } finally {
+                    // Content that fails to read skips the closes above; the file is closed here.
+                    try {
+                        if (is != null) is.close();
+                    } catch (IOException e) {
+                    }
                 }
                 break;
 

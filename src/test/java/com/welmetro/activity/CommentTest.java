@@ -2,6 +2,7 @@ package com.welmetro.activity;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -17,7 +18,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CommentTest extends AppTest {
@@ -66,8 +69,15 @@ public class CommentTest extends AppTest {
         final ListView next = page(act, 106);
         waitFor(() -> next.getAdapter().getCount() == 3);
         assertEquals("动起来了！", ((Comment) next.getAdapter().getItem(1)).content);
+        // #107 voted up, then flipped past: its page is reused for #105, which has no vote
+        ListView first = page(act, 107);
+        View row = (View) first.getAdapter().getView(0, null, first);
+        row.findViewById(R.id.buttonUp).performClick();
+        assertTrue(row.findViewById(R.id.buttonUp).isSelected());
         ((ViewPager) act.findViewById(R.id.article_viewpager)).setCurrentItem(2, false);
         assertEquals("糗事 #106", act.getTitle().toString());
+        assertEquals(105, ((Article) first.getAdapter().getItem(0)).id);
+        assertFalse(row.findViewById(R.id.buttonUp).isSelected());
     }
 
     @Test

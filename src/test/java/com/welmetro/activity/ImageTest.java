@@ -17,12 +17,14 @@ import com.welmetro.activity.widget.MultiTouchImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,6 +35,10 @@ public class ImageTest extends AppTest {
 
     /** Taps the picture of the list row of this article and returns the viewer it opens. */
     private LargeImageActivity openPictureFromList(int articleId) throws Exception {
+        return Robolectric.buildActivity(LargeImageActivity.class, pictureIntentFromList(articleId)).setup().get();
+    }
+
+    private Intent pictureIntentFromList(int articleId) throws Exception {
         ArticleListActivity list = Robolectric.buildActivity(ArticleListActivity.class).setup().get();
         final ListView lv = (ListView) list.findViewById(R.id.article_list);
         waitFor(() -> lv.getAdapter().getCount() == 5);
@@ -43,8 +49,7 @@ public class ImageTest extends AppTest {
                 row.findViewById(R.id.articleImage).performClick();
             }
         }
-        Intent in = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(LargeImageActivity.class, in).setup().get();
+        return shadowOf(list).getNextStartedActivity();
     }
 
     @Test
@@ -75,6 +80,22 @@ public class ImageTest extends AppTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "xqb/p104.png");
         assertTrue(saved.length() > 0);
         assertEquals(viewer.getString(R.string.msg_image_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void viewerStartedAgainMidDownloadFetchesThePictureOnce() throws Exception {
+        server.heldImages.put("/img/p104.png", new CountDownLatch(1));
+        ActivityController<LargeImageActivity> viewer =
+                Robolectric.buildActivity(LargeImageActivity.class, pictureIntentFromList(104)).setup();
+        waitFor(() -> server.imageHits.containsKey("/img/p104.png"));
+        viewer.pause().stop().restart().start().resume();
+        Thread.sleep(300);   // a second download would reach the server meanwhile
+        server.heldImages.get("/img/p104.png").countDown();
+        final ImageView iv2 = (ImageView) viewer.get().findViewById(R.id.large_image_iv2);
+        waitFor(() -> iv2.getDrawable() != null && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> "largimg-dl0".equals(t.getName())));
+        assertEquals(1, (int) server.imageHits.get("/img/p104.png"));
+        assertEquals(360, ((BitmapDrawable) iv2.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -88,6 +88,18 @@ public class ShareTest extends AppTest {
     }
 
     @Test
+    public void loginAnswerToARecreatedShareScreenEndsIt() throws Exception {
+        ShareActivity share = openShare();
+        choose(share, "qqwb");
+        ShadowActivity.IntentForResult bind = shadowOf(share).getNextStartedActivityForResult();
+        // recreated while the login screen was open, the screen no longer knows its target
+        ShareActivity again = Robolectric.buildActivity(ShareActivity.class, share.getIntent()).setup().get();
+        shadowOf(again).callOnActivityResult(bind.requestCode, Activity.RESULT_OK, null);
+        assertEquals("获取授权码出错", ShadowToast.getTextOfLatestToast());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
     public void refusedWeiboShareSaysWhyAndStays() throws Exception {
         Login.getInstance().setLoginTokens("wb-token-bad", "wb", "77", "3600");
         server.revokedTokens.add("wb-token-bad");

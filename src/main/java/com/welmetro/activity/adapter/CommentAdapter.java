@@ -207,9 +207,9 @@ public class CommentAdapter extends BaseAdapter {
         mArticleVh.textDn.setText(String.format("%d", article.neg));
         mArticleVh.textComment.setText(String.format("%d", article.comment));
         int vote = Poster.getVote(article.id);
-        mArticleVh.voteUp.setPressed(vote == 1);
+        mArticleVh.voteUp.setSelected(vote == 1);
         mArticleVh.textUp.setTextColor(vote == 1 ? 0xff1485cc : 0xffaaaaaa);
-        mArticleVh.voteDn.setPressed(vote == -1);
+        mArticleVh.voteDn.setSelected(vote == -1);
         mArticleVh.textDn.setTextColor(vote == -1 ? 0xff1485cc : 0xffaaaaaa);
         mVoteCommentBack = new int[]{article.id, 0, 0, 0};
     }
@@ -402,7 +402,7 @@ public class CommentAdapter extends BaseAdapter {
                         setLastViewStatus(LastViewStatus.TO_COMMENT, "我也说两句");
                     }
                 }
-            } else if (ERROR_OCCUR == msg.what) {
+            } else if (ERROR_OCCUR == msg.what && msg.arg1 == article.id) {
                 setLastViewStatus(LastViewStatus.COMMENT_LEFT, "加载失败，请重试");
             }
        }

@@ -89,6 +89,8 @@ public class MenuListAdapter extends BaseAdapter {
             String s = mMenuListLabel[position];
             TextView tv = ((TextView)newView.findViewById(R.id.menu_list_item_text));
             tv.setText(s);
+            // A recycled row may still carry the badge of the row it showed before.
+            tv.setCompoundDrawables(null, null, null, null);
             if (mNewFeature != null && mNewFeature.contains(mMenuListName[position])) {
                 boolean isNewFeature = mContext.getSharedPreferences("MenuList",
                         Context.MODE_PRIVATE).getBoolean(mMenuListName[position], true);
