@@ -187,12 +187,9 @@ public class Config implements Serializable {
      * only logged.
      */
     public void saveConfigValue() {
-        try {
-            FileOutputStream fos = smContext.openFileOutput(selfFilename, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = smContext.openFileOutput(selfFilename, Context.MODE_PRIVATE);
+                ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(value);
-            oos.close();
-            fos.close();
             Log.d("Config", "save setting to local file");
         } catch (Exception e) {
             Log.e("Config", "save config to local file fails");
@@ -205,12 +202,10 @@ public class Config implements Serializable {
      */
     public static void init(Context ctx) {
         smContext = ctx;
-        try {
-            // Any failure here falls through to fresh package defaults, including a missing file,
-            // a class mismatch or a null read.
-            ObjectInputStream ois = new ObjectInputStream(ctx.getApplicationContext().openFileInput(selfFilename));
+        // Any failure here falls through to fresh package defaults, including a missing file,
+        // a class mismatch or a null read.
+        try (ObjectInputStream ois = new ObjectInputStream(ctx.getApplicationContext().openFileInput(selfFilename))) {
             value = (Config) ois.readObject();
-            ois.close();
 
             if(ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode > value.mVersionCode) {
                 value.loadConfigFromPackage(ctx);
@@ -353,9 +348,8 @@ public class Config implements Serializable {
                     intent3.putExtra("btn_text", btnText);
                     intent3.setClass(smContext, NotificationActivity.class);
 
-                    // With request code 0 and flags 0, an existing matching PendingIntent is
-                    // reused with its earlier extras.
-                    PendingIntent pi = PendingIntent.getActivity(smContext, 0, intent3, 0);
+                    // A later notice's message and address replace those of an earlier one.
+                    PendingIntent pi = PendingIntent.getActivity(smContext, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Resources res = smContext.getResources();
                     NotificationManager nm = (NotificationManager) smContext.getSystemService(Context.NOTIFICATION_SERVICE);

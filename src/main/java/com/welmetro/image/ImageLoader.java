@@ -30,7 +30,7 @@ public class ImageLoader {
 	public static final int ID_IMAGEVIEW_SIZE = R.string.post_image;	// tag ID: 解码图片的最大size, 格式width * 10000 + height
 
 
-	private static ImageLoader mLoader = null;
+	private static volatile ImageLoader mLoader = null;
 	
 	public static ImageLoader getInstance() {
 		if (mLoader == null) {
@@ -68,6 +68,15 @@ public class ImageLoader {
 		int urlHash = url.hashCode();
 		File localFn = mLocalFile.getImageLocalFile(urlHash);
 		if (localFn == null) {
+			// Registration goes through the handler so the view and callback maps are only touched
+			// on the handler's looper thread. A later registration for the same hash replaces the
+			// earlier view. It is queued before the URL, so it is in place before the worker's
+			// answer arrives.
+			mHandler.sendMessage(mHandler.obtainMessage(ImageHandler.ID_REGISTER_SET, urlHash, 0, img));
+
+			if (h != null) {
+				mHandler.sendMessage(mHandler.obtainMessage(ImageHandler.ID_REGISTER_HANDLER, urlHash, 0, h));
+			}
 			synchronized (mQueueLock) {
 				if (needVIP)
 					mXSuperList.offer(url);
@@ -75,14 +84,6 @@ public class ImageLoader {
 					mSuperList.offer(url);
 			}
 			wakeUpWorkThread(true);
-			// Registration goes through the handler so the view and callback maps are only touched
-			// on the handler's looper thread. A later registration for the same hash replaces the
-			// earlier view.
-			mHandler.sendMessage(mHandler.obtainMessage(ImageHandler.ID_REGISTER_SET, urlHash, 0, img));
-
-			if (h != null) {
-				mHandler.sendMessage(mHandler.obtainMessage(ImageHandler.ID_REGISTER_HANDLER, urlHash, 0, h));
-			}
 		} else {
 			// A cached image is decoded right away on the calling thread, and no callback is sent
 			// to h.

@@ -16,7 +16,7 @@ public class ImageLocalFile {
 	
 	private static ImageLocalFile smImageLocalFile = null;
 	private static Context smContext = null;
-	private LruCache<Integer, File> mLocalFile = null;		// urlHash => fileObj
+	private volatile LruCache<Integer, File> mLocalFile = null;		// urlHash => fileObj
 	
 	private ImageLocalFile() { }
 	
@@ -66,7 +66,7 @@ public class ImageLocalFile {
 		}.start();
 	}
 	
-	public static ImageLocalFile getInstance() {
+	public static synchronized ImageLocalFile getInstance() {
 		if (smImageLocalFile == null) {
 			smImageLocalFile = new ImageLocalFile();
 			smImageLocalFile.init(XqbApp.mContext);

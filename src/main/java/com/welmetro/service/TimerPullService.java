@@ -32,11 +32,11 @@ public class TimerPullService extends Service {
     public static final String ID_PULL_BEST = "pullbest";
 
     // define some key constants for this service
-    private boolean mRunning = true;
+    private volatile boolean mRunning = true;
     /**
      * Guards against a second PullThread. It is cleared when the thread's loop exits.
      */
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
 
 
     @Override
@@ -47,6 +47,8 @@ public class TimerPullService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // A start after low memory stopped the pulls runs them again.
+        this.mRunning = true;
         // Receivers may start the service many times, but only one pull thread runs at a time.
         if (!mIsRunning) {
             new PullThread().start();

@@ -68,9 +68,8 @@ public class ArticleList {
 
     private static ListAndMore loadAndCacheIt(String listName) {
         ListAndMore res = null;
-        try {
-            File file = ArticleList.getListCacheFile(listName);
-            FileInputStream fis = new FileInputStream(file);
+        File file = ArticleList.getListCacheFile(listName);
+        try (FileInputStream fis = new FileInputStream(file)) {
             // Only the classes accepted by isListCacheClass may be deserialized. Any other class
             // fails with InvalidClassException, and the caller gets the empty placeholder.
             ObjectInputStream ois = new ObjectInputStream(fis) {
@@ -84,7 +83,6 @@ public class ArticleList {
                 }
             };
             res = (ListAndMore) ois.readObject();
-            fis.close();
             // Articles loaded from disk are also served by getArticle.
             for (Article art : res.mList) {
                 ArticleList.mCacheArticles.put(art.id, art);
@@ -119,14 +117,14 @@ public class ArticleList {
         Thread thread = new Thread("save-list") {
             @Override
             public void run() {
-                try {
-                    FileOutputStream fos = new FileOutputStream(file);
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(list);
-                    oos.close();
-                    fos.close();
-                } catch (Exception e) {
-                    Log.e("Cache", String.format("save list %s locally fails: %s", listName, e.toString()));
+                // Saves of pages fetched one after another write the file one at a time.
+                synchronized (ArticleList.class) {
+                    try (FileOutputStream fos = new FileOutputStream(file);
+                            ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                        oos.writeObject(list);
+                    } catch (Exception e) {
+                        Log.e("Cache", String.format("save list %s locally fails: %s", listName, e.toString()));
+                    }
                 }
             }
         };

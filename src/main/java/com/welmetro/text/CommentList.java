@@ -121,6 +121,8 @@ public class CommentList {
         } catch (Exception e) {
             Log.e("ART",
                     String.format("fetch comment for article %d fail: %s", articleId, e.toString()));
+            // A failed fetch is no answer: the cached counts stay, and the caller offers a retry.
+            return null;
         }
 
         if (origin == null) {

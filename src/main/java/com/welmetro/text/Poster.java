@@ -113,9 +113,16 @@ public class Poster {
 							ArrayList<Vote> list = mLocalDb.getLocalVotes(true);
 							if (list != null) {
 								SparseIntArray sia = new SparseIntArray(list.size());
-								smPoster.mVotedArticle = sia;
 								for (Vote v : list) {
 									sia.append(v.articleId, v.score);
+								}
+								// Votes made while the list loaded stay.
+								synchronized (Poster.class) {
+									SparseIntArray made = smPoster.mVotedArticle;
+									for (int i = 0; made != null && i < made.size(); i++) {
+										sia.put(made.keyAt(i), made.valueAt(i));
+									}
+									smPoster.mVotedArticle = sia;
 								}
 								Log.i("vote", String.format("init vote sparseArray, " +
 										"get %d votes", sia.size()));
@@ -247,10 +254,12 @@ public class Poster {
 			hdl.sendMessage(hdl.obtainMessage(ID_SINGLE_VOTE, vote));
 		}
 		
-		if (poster.mVotedArticle == null) {
-			poster.mVotedArticle = new SparseIntArray(500);
+		synchronized (Poster.class) {
+			if (poster.mVotedArticle == null) {
+				poster.mVotedArticle = new SparseIntArray(500);
+			}
+			poster.mVotedArticle.put(articleId, score);
 		}
-		poster.mVotedArticle.put(articleId, score);
 	}
 	
 	/**
@@ -292,7 +301,8 @@ public class Poster {
 					XqbApp.mContext.openFileOutput(dst.getName(), Context.MODE_PRIVATE));
 			oos.writeUTF(content);
 			oos.writeUTF(tags);
-			oos.writeUTF(fileName);
+			// A null file name is an article without a picture.
+			oos.writeUTF(fileName == null ? "" : fileName);
 			oos.close();
 		} catch (IOException e1) {
 			Log.e("post", String.format("can not save temporary file for posting article: %s", 
@@ -319,10 +329,10 @@ public class Poster {
 							width, height, 
 							matrix, true);
 					file = new File(String.format("%s-%x", fileName, System.currentTimeMillis()));
-					FileOutputStream fos = new FileOutputStream(file);
-					cropBmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						cropBmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+						fos.flush();
+					}
 					cropBmp.recycle();
 					file.renameTo(new File(fileName));
 				}
@@ -580,9 +590,8 @@ public class Poster {
 				dir = XqbApp.mContext.getFilesDir();
 			}
 			File savedFile = new File(dir, COMMENTED_ARTICLE_FILENAME);
-			try {
-				ObjectInputStream ois = new ObjectInputStream(
-						new FileInputStream(savedFile)) {
+			try (FileInputStream fis = new FileInputStream(savedFile)) {
+				ObjectInputStream ois = new ObjectInputStream(fis) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc)
 							throws IOException, ClassNotFoundException {
@@ -635,7 +644,7 @@ public class Poster {
 		savedFile.delete();
 	}
 	
-	private void pushToCommentedArticle(Article a) {
+	private synchronized void pushToCommentedArticle(Article a) {
 		LinkedList<Article> l = getCommentedArticle();
 		if (l == null) {
 			l = new LinkedList<Article>();
@@ -660,7 +669,7 @@ public class Poster {
 				20 * 1000);
 	}
 	
-	final void saveCommentedArticle() {
+	final synchronized void saveCommentedArticle() {
 		if (mCommentedArticle != null) {
 			File dir;
 			if (Environment.MEDIA_MOUNTED.equals(Environment
@@ -670,14 +679,10 @@ public class Poster {
 				dir = XqbApp.mContext.getFilesDir();
 			}
 			File savedFile = new File(dir, COMMENTED_ARTICLE_FILENAME);
-			try {
-				FileOutputStream fos = new FileOutputStream(savedFile);
-				ObjectOutputStream oos = new ObjectOutputStream(fos);
+			try (FileOutputStream fos = new FileOutputStream(savedFile);
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 				oos.writeObject(mCommentedArticle);
 				oos.flush();
-				oos.close();
-				fos.flush();
-				fos.close();
 			} catch (Exception e) {
 				Log.i("post",
 						String.format("write saved commented article fail: %s",

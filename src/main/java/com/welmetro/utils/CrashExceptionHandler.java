@@ -125,10 +125,10 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 			jsonObj.put("threads", getThreads(t));
 
 			String body = jsonObj.toString();
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(body.getBytes("UTF-8"));
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(body.getBytes("UTF-8"));
+				fos.flush();
+			}
 		} catch (Exception e) {
 			Log.e("crash",
 					String.format("collect crash infomation fails: %s",

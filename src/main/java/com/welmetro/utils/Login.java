@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.welmetro.Config;
@@ -232,7 +233,7 @@ public class Login {
         ret = true;
         // The cached bitmap is dropped only when the avatar value changed, and the new avatar is
         // preloaded if a loader exists.
-        if (mUser != null && ! nuser.avatar.equals(mUser.avatar)) {
+        if (mUser != null && ! TextUtils.equals(nuser.avatar, mUser.avatar)) {
           mLoginAvatar = null;
           ImageLoader imgldr = ImageLoader.tryGetInstance();
           if (imgldr != null) {

@@ -164,8 +164,10 @@ public class Misc {
     // The query runs on the calling thread, and the value comes from the first row only.
     Cursor cursor = cursorLoader.loadInBackground(); 
     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
-    cursor.moveToFirst();
-    return cursor.getString(column_index);
+    // No row, e.g. a deleted picture, gives null.
+    String name = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+    cursor.close();
+    return name;
   }
   
   public static native String signifyIt(String mac);

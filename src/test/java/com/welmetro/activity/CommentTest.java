@@ -1,6 +1,9 @@
 package com.welmetro.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -14,6 +17,7 @@ import com.welmetro.model.Comment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +82,27 @@ public class CommentTest extends AppTest {
         assertEquals("糗事 #106", act.getTitle().toString());
         assertEquals(105, ((Article) first.getAdapter().getItem(0)).id);
         assertFalse(row.findViewById(R.id.buttonUp).isSelected());
+    }
+
+    @Test
+    public void commentsThatFailToLoadOfferARetry() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Article art = new Article();
+        art.id = 107;
+        art.content = "地铁上有人用手机外放看剧";
+        art.comment = 2;
+        CommentActivity act = Robolectric.buildActivity(CommentActivity.class,
+                new Intent().putExtra("ARTICLE", art)).setup().get();
+        final ListView lv = (ListView) act.findViewById(R.id.commentList);
+        final Button last = (Button) ((View) lv.getAdapter().getItem(1)).findViewById(R.id.comment_last_button);
+        waitFor(() -> "加载失败，请重试".equals(last.getText().toString()));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        last.performClick();
+        waitFor(() -> lv.getAdapter().getCount() == 4);
     }
 
     @Test

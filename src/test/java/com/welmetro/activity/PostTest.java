@@ -17,7 +17,9 @@ import com.welmetro.AppTest;
 import com.welmetro.R;
 import com.welmetro.model.Article;
 import com.welmetro.model.Comment;
+import com.welmetro.text.Poster;
 import com.welmetro.utils.Login;
+import com.welmetro.utils.Misc;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +110,8 @@ public class PostTest extends AppTest {
 
     /** Answers a gallery query for one picture with the path of its file. */
     public static class Gallery extends ContentProvider {
-        static String path;
+        static String path;   // null: the picture was deleted
+        static Cursor last;
 
         @Override
         public boolean onCreate() {
@@ -117,8 +121,10 @@ public class PostTest extends AppTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
-            cursor.addRow(new Object[] {path});
-            return cursor;
+            if (path != null) {
+                cursor.addRow(new Object[] {path});
+            }
+            return last = cursor;
         }
 
         @Override
@@ -184,6 +190,21 @@ public class PostTest extends AppTest {
         assertEquals("猫", posted.getString("tags"));
         assertEquals(picture.length, server.images.get(posted.getString("picture")).length);
         waitFor(() -> APP.getString(R.string.msg_send_article_ok).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void deletedGalleryPictureHasNoFileName() {
+        Gallery.path = null;
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        assertNull(Misc.parseUri2FineName(Uri.parse("content://media/external/images/media/2")));
+        assertTrue(Gallery.last.isClosed());
+    }
+
+    @Test
+    public void articleWithoutPictureIsPosted() throws Exception {
+        logIn();
+        assertNull(Poster.putArticleInThread("只有字的投稿", "", false, null));
+        assertEquals("只有字的投稿", server.articles.lastEntry().getValue().getString("content"));
     }
 
     @Test

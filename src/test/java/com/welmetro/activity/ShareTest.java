@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Pair;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -11,12 +12,15 @@ import com.tencent.tauth.Tencent;
 import com.welmetro.AppTest;
 import com.welmetro.R;
 import com.welmetro.utils.Login;
+import com.welmetro.utils.net.HttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,6 +89,11 @@ public class ShareTest extends AppTest {
         waitFor(share::isFinishing);
         assertEquals("/blog/add_one_blog", server.sharePosts.get(1).get("path"));
         assertEquals("糗事分享", server.sharePosts.get(1).get("title"));
+
+        // a share with a picture goes as multipart; each part's header names just its field
+        String body = new String(HttpClient.getInstance().codeByMultipartNonJSON(
+                Collections.singletonList(new Pair<>("content", "图")), null), "UTF-8");
+        assertTrue(body.contains("Content-Disposition: form-data; name=\"content\"\r\n"));
     }
 
     @Test

@@ -15,7 +15,11 @@ import com.welmetro.model.Article;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +38,8 @@ public class PullServiceTest extends AppTest {
         waitFor(() -> shadowOf((android.app.Application) app).peekNextStartedService() != null);
         Intent start = shadowOf((android.app.Application) app).getNextStartedService();
         assertEquals(TimerPullService.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(TimerPullService.class, start).create().startCommand(0, 1);
+        ServiceController<TimerPullService> service =
+                Robolectric.buildService(TimerPullService.class, start).create().startCommand(0, 1);
 
         wakePoller();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -60,14 +65,25 @@ public class PullServiceTest extends AppTest {
         open = shadowOf(shadowOf(nm).getNotification(1311241).contentIntent).getSavedIntent();
         assertEquals(107, ((Article) open.getSerializableExtra("ARTICLE")).id);
         assertTrue(open.getLongExtra("stamp", 0) > stamp);
+
+        // low memory ends the poller; the next start by a receiver runs it again
+        List<Thread> ended = pollers();
+        service.get().onLowMemory();
+        wakePoller();
+        waitFor(() -> ended.stream().noneMatch(Thread::isAlive));
+        nm.cancel(1311241);
+        service.startCommand(0, 2);
+        wakePoller();
+        waitFor(() -> shadowOf(nm).getNotification(1311241) != null);
+    }
+
+    private static List<Thread> pollers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> "xqb-pull-srv".equals(t.getName())).collect(Collectors.toList());
     }
 
     /** The poller sleeps ten minutes between checks; an interrupt ends the wait. */
     private static void wakePoller() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("xqb-pull-srv".equals(t.getName())) {
-                t.interrupt();
-            }
-        }
+        pollers().forEach(Thread::interrupt);
     }
 }

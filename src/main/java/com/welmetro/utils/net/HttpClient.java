@@ -277,7 +277,6 @@ public class HttpClient {
 				bw.write("Content-Disposition: form-data; name=\"");
 				bw.write(v.first);
 				bw.write("\"");
-				bw.write("json");
 				bw.write("\r\n");
 
 				bw.write("Content-Type: text/plain; charset=unicode\r\n");
@@ -556,8 +555,9 @@ public class HttpClient {
 
 		// Content length in KB, e.g. 5000 bytes gives 4. An unknown length (-1) stays -1.
 		int nKBytes = cntBytes >> 10;
+		BufferedOutputStream bos = null;
 		try {
-			BufferedOutputStream bos = new BufferedOutputStream(
+			bos = new BufferedOutputStream(
 					new FileOutputStream(outFile));
 
 			byte buf[] = new byte[1024];
@@ -583,6 +583,10 @@ public class HttpClient {
 			Log.e("NET", String.format("save downloaded image data to file %s "
 					+ "fails: %s", outFile.toString(), e.toString()));
 			// Removes the partly written file so a failed download leaves nothing behind.
+			try {
+				if (bos != null) bos.close();
+			} catch (IOException ignored) {
+			}
 			outFile.delete();
 		}
 
