@@ -91,10 +91,11 @@ public class ImageTest extends AppTest {
         viewer.pause().stop().restart().start().resume();
         Thread.sleep(300);   // a second download would reach the server meanwhile
         server.heldImages.get("/img/p104.png").countDown();
-        final ImageView iv2 = (ImageView) viewer.get().findViewById(R.id.large_image_iv2);
-        waitFor(() -> iv2.getDrawable() != null && Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> "largimg-dl0".equals(t.getName())));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "largimg-dl0".equals(t.getName())));
         assertEquals(1, (int) server.imageHits.get("/img/p104.png"));
+        // the stop left an empty bitmap drawable; the picture replaces it
+        final ImageView iv2 = (ImageView) viewer.get().findViewById(R.id.large_image_iv2);
+        waitFor(() -> ((BitmapDrawable) iv2.getDrawable()).getBitmap() != null);
         assertEquals(360, ((BitmapDrawable) iv2.getDrawable()).getBitmap().getWidth());
     }
 
