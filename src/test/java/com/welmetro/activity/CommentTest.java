@@ -51,6 +51,15 @@ public class CommentTest extends AppTest {
         return null;
     }
 
+    /** The comment screen of one article alone, as a notice opens it. */
+    private static CommentActivity openArticle(int id, String content, int comments) {
+        Article art = new Article();
+        art.id = id;
+        art.content = content;
+        art.comment = comments;
+        return Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra("ARTICLE", art)).setup().get();
+    }
+
     @Test
     public void pagerShowsEachArticlesOwnCommentsAndFlipTutorialOnce() throws Exception {
         Intent in = openFirstRowComments();
@@ -90,12 +99,7 @@ public class CommentTest extends AppTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        Article art = new Article();
-        art.id = 107;
-        art.content = "地铁上有人用手机外放看剧";
-        art.comment = 2;
-        CommentActivity act = Robolectric.buildActivity(CommentActivity.class,
-                new Intent().putExtra("ARTICLE", art)).setup().get();
+        CommentActivity act = openArticle(107, "地铁上有人用手机外放看剧", 2);
         final ListView lv = (ListView) act.findViewById(R.id.commentList);
         final Button last = (Button) ((View) lv.getAdapter().getItem(1)).findViewById(R.id.comment_last_button);
         waitFor(() -> "加载失败，请重试".equals(last.getText().toString()));
@@ -110,12 +114,7 @@ public class CommentTest extends AppTest {
         for (int i = 0; i < 60; i++) {
             server.addComment(105, 1, "第" + (i + 1) + "条");
         }
-        Article art = new Article();
-        art.id = 105;
-        art.content = "给妈妈发了个红包";
-        art.comment = 60;
-        CommentActivity act = Robolectric.buildActivity(CommentActivity.class,
-                new Intent().putExtra("ARTICLE", art)).setup().get();
+        CommentActivity act = openArticle(105, "给妈妈发了个红包", 60);
         final ListView lv = (ListView) act.findViewById(R.id.commentList);
         waitFor(() -> lv.getAdapter().getCount() == 52);
         Button more = (Button) ((android.view.View) lv.getAdapter().getItem(51)).findViewById(R.id.comment_last_button);
