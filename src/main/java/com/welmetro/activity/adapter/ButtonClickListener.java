@@ -81,7 +81,7 @@ class ButtonClickListener implements View.OnClickListener {
 
                     vh.voteUp.setSelected(true);
                     vh.textUp.setTextColor(0xFF1485CC);
-                    VoteAnimate2.playVoteAnimate(parentView.getContext(), vId, v);
+                    VoteAnimate.playVoteAnimate(parentView.getContext(), vId, v);
 
                     vh.article.pos++;
                     vh.textUp.setText(String.format("%+d", vh.article.pos));
@@ -103,7 +103,7 @@ class ButtonClickListener implements View.OnClickListener {
 
                     vh.voteDn.setSelected(true);
                     vh.textDn.setTextColor(0xFF1485CC);
-                    VoteAnimate2.playVoteAnimate(parentView.getContext(), vId, v);
+                    VoteAnimate.playVoteAnimate(parentView.getContext(), vId, v);
 
                     // A down vote moves neg further below zero. Switching from an up vote also
                     // takes one off pos.

@@ -1,6 +1,8 @@
 package com.welmetro.activity.adapter;
 
+import android.content.Context;
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -9,7 +11,18 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
+import com.welmetro.R;
+
 class VoteAnimate {
+    /**
+     * Floats "+1" for buttonUp and "-1" for any other button next to the button, inside the group
+     * that holds it.
+     */
+    public static void playVoteAnimate(Context ctx, int viewId, View button) {
+        playVoteAnimate(button.getLeft(), button.getTop(), (ViewGroup) button.getParent(),
+                viewId == R.id.buttonUp ? 1 : -1);
+    }
+
     /**
      * Floats a red "+1" or "-1" label in v that fades in and drifts, then removes it. Any value
      * other than 1 is shown as "-1".
