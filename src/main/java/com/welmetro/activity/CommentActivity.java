@@ -84,7 +84,8 @@ public class CommentActivity extends ActionBarActivity {
 			long stamp = intent.getLongExtra("stamp", 0);
 			if (stamp > 0) {
 				Config.value.mLastBestArticleTimeStamp = stamp;
-				getSharedPreferences("PULLSRV", 0).edit().putLong("lastbest", stamp).commit();
+				getSharedPreferences(Config.ID_PREF_PULLSRV, Context.MODE_PRIVATE).edit()
+						.putLong(Config.ID_LAST_BEST_ARTICLE, stamp).commit();
 			}
 		}
 

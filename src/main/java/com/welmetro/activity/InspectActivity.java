@@ -89,7 +89,7 @@ public class InspectActivity extends ActionBarActivity {
 		int w = wMax - (int) (14 * getResources().getDisplayMetrics().density);
 		// Stores the usable image width as a view tag: screen width minus 14dp. For example, 720px
 		// at density 2.0 gives 720 - 28 = 692.
-		mIvImage.setTag(R.string.login, Integer.valueOf(w));
+		mIvImage.setTag(ImageLoader.ID_IMAGEVIEW_FIXWID, Integer.valueOf(w));
 
 		initActionBar();
 		mListLock = new Object();

@@ -232,12 +232,11 @@ public class LargeImageActivity extends Activity {
 	private class ProgressHandler extends Handler {
 		private static final int ID_OK = 1312_1203;
 		private static final int ID_FAIL = 1312_1204;
-		private static final int ID_GIF_PROGCNT = 1312_1201;
 		private static final int ID_GIF_FRAMECNT = 1312_1301;
 		@Override
 		public void handleMessage( Message msg ) {
 			switch(msg.what) {
-				case ID_GIF_PROGCNT:
+				case HttpClient.ID_PROG_TICK:
 					// arg1 and arg2 are the downloaded and total sizes, shown in k.
 					mProgDlg.setMessage(String.format("正在下载文件：%dk/%dk",msg.arg1,msg.arg2));
 					break;

@@ -141,7 +141,7 @@ public class ProcImageActivity extends Activity {
 		setContentView(R.layout.activity_proc_image);
 		mImageView = (ImageView)findViewById(R.id.act_proc_image_view);
 		// Packs both limits into one int as width*10000+height: 1800*10000+1800 = 18001800.
-		mImageView.setTag(R.string.post_image, Integer.valueOf(MAX_W*10000+MAX_H));
+		mImageView.setTag(ImageLoader.ID_IMAGEVIEW_SIZE, Integer.valueOf(MAX_W*10000+MAX_H));
 
 		View.OnClickListener onClickListener = new RotateOnClickListener();
 		findViewById(R.id.act_proc_image_btn_pos).setOnClickListener(onClickListener);

@@ -148,7 +148,7 @@ public class ArticleListAdapter extends BaseAdapter {
             int w = (parent.getWidth() - IMAGE_WIDTH_SUB) * 3 / 5;
             // Image width, stored under a keyed tag and set only when a row is inflated. With a
             // 1080px parent at density 3: (1080 - 30) * 3 / 5 = 630px.
-            vh.articleImage.setTag(R.string.login, Integer.valueOf(w));
+            vh.articleImage.setTag(ImageLoader.ID_IMAGEVIEW_FIXWID, Integer.valueOf(w));
         }
         else {
             vh = (ArticleViewHolder)convertView.getTag();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.welmetro.R;
+import com.welmetro.activity.ArticleListActivity;
 import com.welmetro.activity.CommentActivity;
 import com.welmetro.activity.LargeImageActivity;
 import com.welmetro.activity.ShareActivity;
@@ -57,7 +58,7 @@ class ButtonClickListener implements View.OnClickListener {
                     // Records the opened article so the result of request code 1 can be applied to
                     // it.
                     mCurrentArticle = vh.article;
-                    ctx.startActivityForResult(intent, 1);
+                    ctx.startActivityForResult(intent, ArticleListActivity.VOTE_COMMENT_REQUEST);
                 }
                 break;
 

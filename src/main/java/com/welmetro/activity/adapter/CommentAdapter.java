@@ -130,7 +130,7 @@ public class CommentAdapter extends BaseAdapter {
             int screen_width = ctx.getWindowManager().getDefaultDisplay().getWidth() - dp10;
             // A keyed tag must use a resource id as its key. Here it sits alongside the plain tag
             // set below without replacing it.
-            mArticleVh.articleImage.setTag(R.string.login, Integer.valueOf(screen_width));
+            mArticleVh.articleImage.setTag(ImageLoader.ID_IMAGEVIEW_FIXWID, Integer.valueOf(screen_width));
         }
         mArticleVh.articleImage.setTag(Integer.valueOf(0));
         if (Misc.isNullString(article.thumbnail)) {
@@ -356,7 +356,7 @@ public class CommentAdapter extends BaseAdapter {
                                  in.putExtra("justwait", true);
                                  // The login result returns to this activity's onActivityResult
                                  // with request code 1177.
-                                 activity.startActivityForResult(in, 1177);
+                                 activity.startActivityForResult(in, CommentActivity.LOGIN_REQUEST);
                              }
                          })
                          .setCancelable(false)
@@ -371,7 +371,7 @@ public class CommentAdapter extends BaseAdapter {
             in.putExtra("src", "sa");
             // Putting the Article in an Intent extra requires it to be Serializable or Parcelable.
             in.putExtra("article", article);
-            activity.startActivityForResult(in, 1178);
+            activity.startActivityForResult(in, CommentActivity.POST_COMMENT_REQUEST);
         }
     }
 
