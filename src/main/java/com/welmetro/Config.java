@@ -341,15 +341,15 @@ public class Config implements Serializable {
                     String msgTit = json.optString("update_msg_title", "有新版本可供升级");
                     String btnText = json.optString("update_msg_btn", "下载软件包升级");
 
-                    Intent intent3 = new Intent();
-                    intent3.putExtra("nottype", 9012);
-                    intent3.putExtra("msgbody", msg);
-                    intent3.putExtra("href", url);
-                    intent3.putExtra("btn_text", btnText);
-                    intent3.setClass(smContext, NotificationActivity.class);
+                    Intent intent = new Intent();
+                    intent.putExtra("nottype", 9012);
+                    intent.putExtra("msgbody", msg);
+                    intent.putExtra("href", url);
+                    intent.putExtra("btn_text", btnText);
+                    intent.setClass(smContext, NotificationActivity.class);
 
                     // A later notice's message and address replace those of an earlier one.
-                    PendingIntent pi = PendingIntent.getActivity(smContext, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pi = PendingIntent.getActivity(smContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Resources res = smContext.getResources();
                     NotificationManager nm = (NotificationManager) smContext.getSystemService(Context.NOTIFICATION_SERVICE);

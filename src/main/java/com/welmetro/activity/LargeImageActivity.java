@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 public class LargeImageActivity extends Activity {
 	private String mImageUrl;
 	private String mThumbnailUrl;
-	private ImageView mImageView2, mImageView;
+	private ImageView mLargeImageView, mThumbnailView;
 	private GifView mGifView;
 	private ProgressDialog mProgDlg=null;
 	private View mImageToolLayout = null;
@@ -53,8 +53,8 @@ public class LargeImageActivity extends Activity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_large_image);
-		mImageView = (ImageView) findViewById(R.id.large_image_iv);
-		mImageView2 = (ImageView) findViewById(R.id.large_image_iv2);
+		mThumbnailView = (ImageView) findViewById(R.id.large_image_iv);
+		mLargeImageView = (ImageView) findViewById(R.id.large_image_iv2);
 		mGifView = (GifView) findViewById(R.id.large_image_gif);
 	}
 
@@ -65,44 +65,44 @@ public class LargeImageActivity extends Activity {
 		// Already cached: skip the download and go straight to display through the same handler
 		// path.
 		File fileTarget = ImageLocalFile.getInstance().getImageLocalFile(mImageUrl);
-		final ProgressHandler fh = new ProgressHandler();
+		final ProgressHandler progressHandler = new ProgressHandler();
 		if(fileTarget!=null && fileTarget.exists()) {
-			fh.sendEmptyMessage(ProgressHandler.ID_OK);
+			progressHandler.sendEmptyMessage(ProgressHandler.ID_OK);
 		} else {
 			// show progress dialog and the thumbnail while downloading
 			showProgDialog("正在下载图片…");
 			mProgDlg.setProgress(1);
 			File filenail = ImageLocalFile.getInstance().getImageLocalFile(mThumbnailUrl);
 			if(filenail!=null && filenail.exists())
-				ImageLoader.getInstance().loadPictureToImageView(mThumbnailUrl, mImageView);
+				ImageLoader.getInstance().loadPictureToImageView(mThumbnailUrl, mThumbnailView);
 			else
-				ImageLoader.replaceImageView(mImageView, XqbApp.smImageLoading);
+				ImageLoader.replaceImageView(mThumbnailView, XqbApp.smImageLoading);
 
 			// The cache file is named by the hex of the URL's hashCode. For example, a hashCode of
 			// 255 gives "ff", and a negative hash gives eight hex digits.
 			final int key = mImageUrl.hashCode();
-			final File f2dn = ImageLocalFile.getCacheFilePath(Integer.toHexString(key));
+			final File downloadFile = ImageLocalFile.getCacheFilePath(Integer.toHexString(key));
 			new Thread("largimg-dl0") {
 				@Override
 				public void run() {
 					final int msgid;
 					// One download at a time writes the cache file: a viewer started again, or
 					// recreated, meanwhile waits and then finds the file that the first one saved.
-					// Download progress is reported to fh on the UI thread.
+					// Download progress is reported to progressHandler on the UI thread.
 					synchronized (LargeImageActivity.class) {
 						File done = ImageLocalFile.getInstance().getImageLocalFile(mImageUrl);
 						if (done != null && done.exists()) {
 							msgid = ProgressHandler.ID_OK;
-						} else if (HttpClient.getInstance().getImageToFile(mImageUrl, f2dn, fh)) {
+						} else if (HttpClient.getInstance().getImageToFile(mImageUrl, downloadFile, progressHandler)) {
 							msgid = ProgressHandler.ID_OK;
 							// The file is registered only on success, so a failed download is never
 							// looked up by this key.
-							ImageLocalFile.getInstance().setImageLocalFile(key, f2dn);
+							ImageLocalFile.getInstance().setImageLocalFile(key, downloadFile);
 						} else {
 							msgid = ProgressHandler.ID_FAIL;
 						}
 					}
-					fh.sendEmptyMessage(msgid);
+					progressHandler.sendEmptyMessage(msgid);
 				}
 			}.start();
 		}
@@ -123,7 +123,7 @@ public class LargeImageActivity extends Activity {
 	@Override
 	protected void onStop() {
 		// Releases the large bitmap while the screen is not visible.
-		ImageLoader.replaceImageView(mImageView2, null);
+		ImageLoader.replaceImageView(mLargeImageView, null);
 		super.onStop();
 		// A GIF viewer never survives being stopped.
 		if(mImageUrl.endsWith(".gif")) {
@@ -254,7 +254,7 @@ public class LargeImageActivity extends Activity {
 						}
 						enableSaveTool(true);
 					} else {
-						ImageLoader.getInstance().loadPictureToImageView(mImageUrl, mImageView2);
+						ImageLoader.getInstance().loadPictureToImageView(mImageUrl, mLargeImageView);
 						enableSaveTool(false);
 					}
 					break;
@@ -264,7 +264,7 @@ public class LargeImageActivity extends Activity {
 					Toast.makeText(LargeImageActivity.this, s, Toast.LENGTH_SHORT).show();
 					// On failure, tapping the thumbnail reaches the else branch and closes the
 					// screen.
-					mImageView.setOnClickListener( new SaveOrRotateListener() );
+					mThumbnailView.setOnClickListener( new SaveOrRotateListener() );
 					break;
 				case ID_GIF_FRAMECNT:
 					// arg1 -1 ends decoding. Frame 1 reopens the dialog.
@@ -291,17 +291,17 @@ public class LargeImageActivity extends Activity {
 		if(isGif)
 			mGifView.setVisibility(View.VISIBLE);
 		else {
-			mImageView2.setVisibility(View.VISIBLE);
-			mImageView2.setClickable(true);
+			mLargeImageView.setVisibility(View.VISIBLE);
+			mLargeImageView.setClickable(true);
 		}
-		ImageLoader.replaceImageView(mImageView, null);
-		mImageView.setVisibility(View.INVISIBLE);
+		ImageLoader.replaceImageView(mThumbnailView, null);
+		mThumbnailView.setVisibility(View.INVISIBLE);
 		// Listeners are wired once, on the first successful display.
 		if(mImageToolLayout==null) {
 			mImageToolLayout = findViewById(R.id.large_image_tools);
 			mOnClick = new SaveOrRotateListener();
 			findViewById(R.id.large_image_save).setOnClickListener(mOnClick);
-			mImageView2.setOnClickListener(mOnClick);
+			mLargeImageView.setOnClickListener(mOnClick);
 			mGifView.setOnClickListener(mOnClick);
 		}
 		// Shows the toolbar once, and it hides again after 2 seconds.

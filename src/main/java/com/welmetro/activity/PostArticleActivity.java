@@ -98,7 +98,7 @@ public class PostArticleActivity extends ActionBarActivity {
 		if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null) {
 			File copy = new File(getFilesDir(), PICKED_IMAGE);
 			try {
-				InputStream in = new FileInputStream(Misc.parseUri2FineName(data.getData()));
+				InputStream in = new FileInputStream(Misc.parseUri2FileName(data.getData()));
 				OutputStream out = new FileOutputStream(copy);
 				byte[] buf = new byte[8192];
 				int n;

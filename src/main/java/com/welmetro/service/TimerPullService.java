@@ -143,7 +143,7 @@ public class TimerPullService extends Service {
             final int nid = 1311241;
             mgr.cancel(nid);
 
-            NotificationCompat.Builder bob = new NotificationCompat.Builder(XqbApp.mContext)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(XqbApp.mContext)
                     .setSmallIcon(R.drawable.app_logo)
                     .setContentTitle(res.getString(R.string.msg_pull_article_coming))
                     .setTicker(info)
@@ -151,7 +151,7 @@ public class TimerPullService extends Service {
                     .setAutoCancel(true)
                     .setContentIntent(pi);
 
-            Notification noti = bob.build();
+            Notification noti = builder.build();
             mgr.notify(nid, noti);
             StatService.onEvent(XqbApp.mContext, "PullBest", "push");
         }

@@ -349,12 +349,12 @@ public class Poster {
 			array.add(new Pair<String, String>("tags", tags));
 			array.add(new Pair<String, String>("anony", anony ? "true" : "false"));
 			
-			byte[] aimBytes = HttpClient.getInstance().codeByMultipart(array, fileName);
-			if (aimBytes == null) {
+			byte[] body = HttpClient.getInstance().codeByMultipart(array, fileName);
+			if (body == null) {
 				errMsg = "程序错误，无法创建帖子内容";
 			} else {
 				String url = String.format("%s/contribute", Config.value.mMainServer);
-				String resp = HttpClient.getInstance().postTextMP(url, aimBytes);
+				String resp = HttpClient.getInstance().postTextMP(url, body);
 				if (Misc.isNullString(resp)) {
 					errMsg = "网络连接失败";
 				} else {

@@ -117,22 +117,22 @@ public class Login {
    * ask again later.
    */
   public static Bitmap getAvatar() {
-    Login log = getInstance();
-    if (log.mLoginAvatar == null && log.mUser != null &&
-        log.mUser.avatar != null) {
+    Login login = getInstance();
+    if (login.mLoginAvatar == null && login.mUser != null &&
+        login.mUser.avatar != null) {
       File picfile = ImageLocalFile.getInstance().
-          getImageLocalFile(log.mUser.avatar);
+          getImageLocalFile(login.mUser.avatar);
       if (picfile == null) {
-        ImageLoader.getInstance().notifyPreLoad(log.mUser.avatar);
+        ImageLoader.getInstance().notifyPreLoad(login.mUser.avatar);
       } else {
         Bitmap bmp = ImageLoader.decodeBitmapFile(picfile,
             AVATAR_SIZE, AVATAR_SIZE);
-        log.mLoginAvatar = Bitmap.createScaledBitmap(bmp, AVATAR_SIZE,
+        login.mLoginAvatar = Bitmap.createScaledBitmap(bmp, AVATAR_SIZE,
             AVATAR_SIZE, true);
       }
     }
 
-    return log.mLoginAvatar;
+    return login.mLoginAvatar;
   }
   
   public static String getToken() {

@@ -157,7 +157,7 @@ public class Misc {
     return uuid;
   }
   
-  public static String parseUri2FineName(Uri uri) {
+  public static String parseUri2FileName(Uri uri) {
     String[] proj = { MediaStore.Images.Media.DATA };
     CursorLoader cursorLoader = new CursorLoader(
         XqbApp.mContext, uri, proj, null, null, null); 
@@ -170,5 +170,5 @@ public class Misc {
     return name;
   }
   
-  public static native String signifyIt(String mac);
+  public static native String signifyIt(String text);
 }

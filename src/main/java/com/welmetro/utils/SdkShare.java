@@ -64,14 +64,14 @@ public class SdkShare {
     final SimpleMenuListAdapter adapter = new SimpleMenuListAdapter(act,
         R.array.recommend_app_icon, R.array.recommend_app_label,
         R.array.recommend_app_name, false);
-    final ListView gv = new ListView(act);
-    gv.setDivider(null);
-    gv.setAdapter(adapter);
+    final ListView listView = new ListView(act);
+    listView.setDivider(null);
+    listView.setAdapter(adapter);
     final AlertDialog dlg =
         new AlertDialog.Builder(act).
-        setView(gv).setCancelable(true).create();
+        setView(listView).setCancelable(true).create();
     
-    gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view,
           int position, long id) {

@@ -196,7 +196,7 @@ public class PostTest extends AppTest {
     public void deletedGalleryPictureHasNoFileName() {
         Gallery.path = null;
         Robolectric.setupContentProvider(Gallery.class, "media");
-        assertNull(Misc.parseUri2FineName(Uri.parse("content://media/external/images/media/2")));
+        assertNull(Misc.parseUri2FileName(Uri.parse("content://media/external/images/media/2")));
         assertTrue(Gallery.last.isClosed());
     }
 

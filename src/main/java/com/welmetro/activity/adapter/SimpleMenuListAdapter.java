@@ -64,7 +64,7 @@ public class SimpleMenuListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int pos, View convertView, ViewGroup viewHolder) {
+    public View getView(int pos, View convertView, ViewGroup parent) {
         if (convertView == null) {
             // The grid layout must use the same icon and text ids as the list layout, because both
             // are bound the same way below.

@@ -106,7 +106,7 @@ public class UserArticleListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int pos, View convertView, ViewGroup viewHolder) {
+    public View getView(int pos, View convertView, ViewGroup parent) {
         View view = convertView;
         if(getItemViewType(pos) == 0) {
             if (convertView == null) {
