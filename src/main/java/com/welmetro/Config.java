@@ -58,9 +58,8 @@ public class Config implements Serializable {
 
             String uploadStr;
             try {
-                ArrayList<Pair<String, String>> infoList = platformInfo;
                 JSONObject jsonObj = new JSONObject();
-                for(Pair<String, String> info: infoList) {
+                for(Pair<String, String> info: platformInfo) {
                     jsonObj.put(info.first, info.second);
                 }
                 jsonObj.put("client", "xqbA");
@@ -311,8 +310,8 @@ public class Config implements Serializable {
         mAdHideSecond = res.getInteger(R.integer.sec_ad_hide_interval);
         mAdShowSecond = res.getInteger(R.integer.sec_ad_show_interval);
 
-        mCheckBestArticleInterval = res.getInteger(R.integer.sec_pull_check_interval) * (long)1000;
-        mAlertRecommendPeriod = res.getInteger(R.integer.sec_alert_recommend) * (long)1000;
+        mCheckBestArticleInterval = res.getInteger(R.integer.sec_pull_check_interval) * 1000L;
+        mAlertRecommendPeriod = res.getInteger(R.integer.sec_alert_recommend) * 1000L;
 
         mFirstStart = true;
         try {

@@ -77,8 +77,6 @@ public class AboutActivity extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        
-        item.getItemId();
         // Any action bar item, including the home/up icon, closes this screen; the item id is not
         // checked.
         finish();

@@ -123,11 +123,11 @@ public class CoverActivity extends Activity {
 			int nPage = mViewGroup.getChildCount();
 			for (int i = 0; i < nPage; i++) {
 				View v = mViewGroup.getChildAt(i);
-				v.setEnabled(i == index ? true : false);
+				v.setEnabled(i == index);
 			}
 			// The indicator count nPage is one less than the page count. With 4 images, pages 0..3
 			// and 3 dots: page 2 shows the start view and enables back, and page 3 opens the list.
-			mKeyBackStart = index + 1 != nPage ? false : true;
+			mKeyBackStart = index + 1 == nPage;
 			mStart.setVisibility(mKeyBackStart ? View.VISIBLE : View.INVISIBLE);
 			if (index ==  nPage) {
 				startArticleList();
@@ -153,7 +153,7 @@ public class CoverActivity extends Activity {
 				ImageView iv = new ImageView(context);
 				iv.setPadding(pd, pd, pd, pd);
 				iv.setImageResource(R.drawable.indicator_point);
-				iv.setEnabled(i == 0 ? true : false);
+				iv.setEnabled(i == 0);
 				viewGroup.addView(iv);
 			}
 		}

@@ -125,8 +125,7 @@ public class ImageLoader {
 	
 	private String pollWaitingPicUrl() {
 		synchronized (mQueueLock) {
-			String url = mWaitList.poll();
-			return url;
+			return mWaitList.poll();
 		}
 	}
 	

@@ -296,9 +296,8 @@ public class Poster {
 		
 		try {
 			// save posted article, avoid be lost.
-			File dst = new File(XqbApp.mContext.getFilesDir(), "article2publish");
 			ObjectOutputStream oos = new ObjectOutputStream(
-					XqbApp.mContext.openFileOutput(dst.getName(), Context.MODE_PRIVATE));
+					XqbApp.mContext.openFileOutput("article2publish", Context.MODE_PRIVATE));
 			oos.writeUTF(content);
 			oos.writeUTF(tags);
 			// A null file name is an article without a picture.
@@ -319,8 +318,8 @@ public class Poster {
 				int width = bitmap.getWidth();
 				int height = bitmap.getHeight();
 				
-				float scale = 900.0f / (float)width;
-				float scaleY = 1200.0f / (float)height;
+				float scale = 900.0f / width;
+				float scaleY = 1200.0f / height;
 				if (!(scale < scaleY)) scale = scaleY;
 				if (scale < 1) {
 					Matrix matrix = new Matrix();

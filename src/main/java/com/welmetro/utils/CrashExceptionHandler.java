@@ -138,7 +138,6 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private String getStackTrace(Throwable ex) {
-		String rtStr = "";
 		ByteArrayOutputStream ba = new ByteArrayOutputStream();
 		PrintStream ps = new PrintStream(ba);
 		ex.printStackTrace(ps);
@@ -148,13 +147,11 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 			cause = cause.getCause();
 		}
 		String stackStr = ba.toString();
-		rtStr = stackStr;
 		Log.e("crash-stack", stackStr);
-		return rtStr;
+		return stackStr;
 	}
 
 	private String getThreads(Thread procT) {
-		String rtStr = "";
 		ByteArrayOutputStream ba = new ByteArrayOutputStream();
 		PrintStream ps = new PrintStream(ba);
 		// At most 140 threads are listed, because Thread.enumerate drops any that do not fit the
@@ -170,8 +167,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 			ps.printf("\tthread %d: %s[%d]@%s\n", i, ths[i].getName(),
 					ths[i].getId(), s);
 		}
-		rtStr = ba.toString();
-		return rtStr;
+		return ba.toString();
 	}
 
 	private void sendReportAndDelete(final File file) {
