@@ -28,6 +28,7 @@ import com.welmetro.activity.adapter.CommentAdapter;
 import com.welmetro.activity.manactivity.ManLeftRightFlipActivity;
 import com.welmetro.model.Article;
 import com.welmetro.model.Comment;
+import com.welmetro.service.TimerPullService;
 import com.welmetro.text.ArticleList;
 import com.welmetro.text.CommentList;
 import com.welmetro.text.Poster;
@@ -76,7 +77,7 @@ public class CommentActivity extends ActionBarActivity {
 		if (src != null) {
 			StatService.onEvent(this, "Article", src);
 		}
-		mSourceFromNotify = "pullbest".equals(src);
+		mSourceFromNotify = TimerPullService.ID_PULL_BEST.equals(src);
 		// The stamp is kept only when it is positive, both in Config and under "lastbest" in
 		// "PULLSRV".
 		if (mSourceFromNotify) {
