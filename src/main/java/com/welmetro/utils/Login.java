@@ -279,9 +279,7 @@ public class Login {
     boolean ret = false;
     mUser = null;
     mMyToken = null;
-    if (mLoginAvatar != null) {
-      mLoginAvatar = null;
-    }
+    mLoginAvatar = null;
 
     JSONObject jsonObj = new JSONObject(resp);
     int err = jsonObj.getInt("err");
@@ -348,9 +346,7 @@ public class Login {
       mNeedRebind = true;
       mToken = null;
       mUser = null;
-      if (mLoginAvatar != null) {
-        mLoginAvatar = null;
-      }
+      mLoginAvatar = null;
       mMyToken = null;
     } else {
       int uid = prefs.getInt(LOG_UID, 0);
@@ -415,9 +411,7 @@ public class Login {
     mWBExpiresAt = 0;
     mQQExpiresAt = 0;
     
-    if (mLoginAvatar != null) {
-      mLoginAvatar = null;
-    }
+    mLoginAvatar = null;
     
     saveTokenLocally();
   }
